@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
     public void test2(View view) {
         final Intent intent = new Intent(Intent.ACTION_MAIN);
 
-        final ComponentName cn = new ComponentName("dk.selnera.autoupdatedemo", "dk.selnera.autoupdatedemo.MainActivity3");
+        final ComponentName cn = new ComponentName("dk.selnera.autoupdatedemo", "dk.selnera.autoupdatedemo.MainActivity2");
         intent.setComponent(cn);
 
         startActivity(intent);

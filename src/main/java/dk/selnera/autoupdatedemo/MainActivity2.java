@@ -49,7 +49,7 @@ public class MainActivity2 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_main2);
         context = this;
         Button ub = findViewById(R.id.updateButton);
         ub.setVisibility(View.GONE);

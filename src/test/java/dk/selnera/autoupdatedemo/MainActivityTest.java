@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -197,6 +198,20 @@ public class MainActivityTest {
         activity.findViewById(R.id.updateButton).performClick();
         idleUntilLogged("au", "EEEEEEEEEEEEEEERRRRRRRRRRRRR");
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void secondScreenButtonOpensMainActivity2() {
+        MainActivity activity = launch(NO_SERVER);
+        // the test2 button has no id: it is the last view of the layout
+        ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.button3).getParent();
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity2.class.getName(), started.getComponent().getClassName());
+
+        MainActivity2 second = Robolectric.buildActivity(MainActivity2.class, started).setup().get();
+        assertEquals("ver: 18 4.0.18", ((TextView) second.findViewById(R.id.textView)).getText().toString());
+        assertEquals(View.GONE, second.findViewById(R.id.updateButton).getVisibility());
     }
 
     @Test
