@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         // Initiate request for permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
 
-            startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse(String.format("package:%s", getPackageName()))), 1234);
+            startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse(String.format("package:%s", getPackageName()))), REQUEST_APP_INSTALL);
             return false;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -125,6 +125,8 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream instream = con.getInputStream();
                 response[0] = convertStreamToString(instream);
+                instream.close();
+                con.disconnect();
                 Log.e("country", response[0]);
 
             } catch (Exception ex) {
@@ -155,6 +157,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("country", "FFFFFFFFFFFFFFFF");
             });
         });
+        executor.shutdown();
     }
 
     private String convertStreamToString(java.io.InputStream is) {
@@ -169,18 +172,16 @@ public class MainActivity extends AppCompatActivity {
         try {
             File temp = File.createTempFile("autoupdateapp", "apk", getExternalCacheDir());
             temp.setWritable(true);
-            FileOutputStream out = new FileOutputStream(temp);
+            try (FileOutputStream out = new FileOutputStream(temp);
+                 InputStream in = new URL(updateUrl)
+                    .openStream()) {
 
-            InputStream in = new URL(updateUrl)
-                    .openStream();
-
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = in.read(buffer)) != -1) {
-                out.write(buffer, 0, bytesRead);
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
+                }
             }
-            in.close();
-            out.close();
             cachePath = temp.getPath();
             Log.d(TAG, cachePath);
         }
@@ -210,7 +211,13 @@ public class MainActivity extends AppCompatActivity {
     private class UpdateInBackgroundTask extends AsyncTask<Void, String, Void> {
         @Override
         public Void doInBackground(Void... nothing) {
-            installManagementApp();
+            if (!installManagementApp()) {
+                runOnUiThread(() -> {
+                    Toast.makeText(MainActivity.this, "update failed", Toast.LENGTH_SHORT).show();
+                    Button ub = findViewById(R.id.updateButton);
+                    ub.setEnabled(true);
+                });
+            }
             return null;
         }
 

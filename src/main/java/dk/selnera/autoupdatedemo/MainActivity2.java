@@ -83,7 +83,7 @@ public class MainActivity2 extends AppCompatActivity {
         // Initiate request for permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
 
-            startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse(String.format("package:%s", getPackageName()))), 1234);
+            startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse(String.format("package:%s", getPackageName()))), REQUEST_APP_INSTALL);
             return false;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -126,6 +126,8 @@ public class MainActivity2 extends AppCompatActivity {
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream instream = con.getInputStream();
                 response[0] = convertStreamToString(instream);
+                instream.close();
+                con.disconnect();
                 Log.e("country", response[0]);
 
             } catch (Exception ex) {
@@ -154,6 +156,7 @@ public class MainActivity2 extends AppCompatActivity {
                 Log.e("country", "FFFFFFFFFFFFFFFF");
             });
         });
+        executor.shutdown();
     }
 
     private String convertStreamToString(java.io.InputStream is) {
@@ -181,7 +184,7 @@ public class MainActivity2 extends AppCompatActivity {
             for(String tf : folders) {
                 folderToCreate = folderToCreate + "/" + tf;
 
-                File tmpfolder = new File(wantedDirectory + folderToCreate);
+                File tmpfolder = new File(wantedDirectory.substring(0, wantedDirectory.length() - DATA_DIR.length()) + folderToCreate);
                 if(!tmpfolder.exists()) {
                     boolean success = tmpfolder.mkdir();
                     Log.d(TAG, "creating dir [" + tmpfolder + "] ["+ success + "]");
@@ -199,17 +202,15 @@ public class MainActivity2 extends AppCompatActivity {
         try {
             String dir = getDirectory();
             temp = new File(dir,"autoupdateapp.apk");
-            FileOutputStream out = new FileOutputStream(temp);
+            try (FileOutputStream out = new FileOutputStream(temp);
+                 InputStream in = new URL(updateUrl).openStream()) {
 
-            InputStream in = new URL(updateUrl).openStream();
-
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = in.read(buffer)) != -1) {
-                out.write(buffer, 0, bytesRead);
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
+                }
             }
-            in.close();
-            out.close();
             cachePath = temp.getPath();
             Log.d(TAG, cachePath);
             Log.d(TAG, "EEEEEEEEEEEEEEEEEEEEEEEEE");
@@ -233,7 +234,13 @@ public class MainActivity2 extends AppCompatActivity {
     private class UpdateInBackgroundTask extends AsyncTask<Void, String, Void> {
         @Override
         public Void doInBackground(Void... nothing) {
-            installManagementApp();
+            if (!installManagementApp()) {
+                runOnUiThread(() -> {
+                    Toast.makeText(MainActivity2.this, "update failed", Toast.LENGTH_SHORT).show();
+                    Button ub = findViewById(R.id.updateButton);
+                    ub.setEnabled(true);
+                });
+            }
             return null;
         }
 
