@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_APP_INSTALL) {
             Log.d(TAG, "updated app");
             Toast.makeText(this, "updated app", Toast.LENGTH_SHORT).show();
         }

@@ -101,7 +101,7 @@ public class MainActivity2 extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_APP_INSTALL) {
             Log.d(TAG, "updated app");
             Toast.makeText(this, "updated app", Toast.LENGTH_SHORT).show();
         }
@@ -169,7 +169,7 @@ public class MainActivity2 extends AppCompatActivity {
     public String getDirectory() {
         String wantedDirectory;
         String s = Environment.getExternalStorageDirectory() + DATA_DIR;
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             wantedDirectory = context.getExternalFilesDir(Environment.DIRECTORY_DCIM) + DATA_DIR;
         } else {
             wantedDirectory = Environment.getExternalStorageDirectory().toString() + DATA_DIR;
