@@ -119,9 +119,7 @@ public class MainActivity extends AppCompatActivity {
         executor.execute(() -> {
             //Background work here
             try {
-                String urls = updateVersion;
-
-                URL url = new URL(urls);
+                URL url = new URL(updateVersion);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream instream = con.getInputStream();
                 response[0] = convertStreamToString(instream);

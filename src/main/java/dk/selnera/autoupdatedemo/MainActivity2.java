@@ -120,9 +120,7 @@ public class MainActivity2 extends AppCompatActivity {
         executor.execute(() -> {
             //Background work here
             try {
-                String urls = updateVersion;
-
-                URL url = new URL(urls);
+                URL url = new URL(updateVersion);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream instream = con.getInputStream();
                 response[0] = convertStreamToString(instream);
@@ -168,7 +166,6 @@ public class MainActivity2 extends AppCompatActivity {
     // gets the data directory below the app's external DCIM files directory, creating it if missing
     public String getDirectory() {
         String wantedDirectory;
-        String s = Environment.getExternalStorageDirectory() + DATA_DIR;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             wantedDirectory = context.getExternalFilesDir(Environment.DIRECTORY_DCIM) + DATA_DIR;
         } else {
